@@ -679,10 +679,10 @@ public class MainActivity extends AppCompatActivity {
             // streams, not just one. The first item comes from newUri so the clip takes its MIME
             // type from the content resolver; the rest are appended in the same order as the
             // calls.
-            android.content.ClipData clip = null;
+            ClipData clip = null;
             for (Uri u : uris) {
-                if (clip == null) clip = android.content.ClipData.newUri(getContentResolver(), "audio", u);
-                else clip.addItem(new android.content.ClipData.Item(u));
+                if (clip == null) clip = ClipData.newUri(getContentResolver(), "audio", u);
+                else clip.addItem(new ClipData.Item(u));
             }
             if (clip != null) share.setClipData(clip);
             // also copy the details to the clipboard so the user can paste them
